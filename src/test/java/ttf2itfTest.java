@@ -96,6 +96,7 @@ public class ttf2itfTest
   public void geometryOptionsShapeCoordinates() throws Exception
   {
     double[] plain=firstStartPoint();
+    int fine=count("LIPT ");
     double[] three=firstStartPoint("-size","3");
     assertEquals(3*plain[0],three[0],1e-9);
     assertEquals(3*plain[1],three[1],1e-9);
@@ -111,7 +112,6 @@ public class ttf2itfTest
     moved=firstStartPoint("-offsety","0.25");
     assertEquals(plain[0],moved[0],1e-9);
     assertEquals(plain[1]+0.25,moved[1],1e-9);
-    int fine=count("LIPT ");
     firstStartPoint("-stroke_tol","0.05");
     assertTrue(count("LIPT ")<fine);
   }
