@@ -299,7 +299,7 @@ class ttf2itf
       {
         GlyphVector gv=font.createGlyphVector(fontfrc,""+(char)i);
         GlyphMetrics gm=gv.getGlyphMetrics(0);
-        double advance=gm.getBounds2D().getWidth()+gm.getLSB();
+        double advance=(gm.getBounds2D().getWidth()+gm.getLSB())*process_scale*scale;
         if(i==32) advance=0.5;    
         writeln("OBJE "+formatObjectOBJID(i)+" 1 "+i+" "+formatDouble(advance));
       }

@@ -52,6 +52,18 @@ public class ttf2itfTest
     return(new double[]{Double.parseDouble(point[1]),Double.parseDouble(point[2])});
   }
 
+  // advance of 'A' in FontChar, and the largest x of its geometry
+  private double[] advanceAndRightEdge()
+  {
+    double advance=Double.parseDouble(itf.split("\r\nOBJE 065 1 65 ")[1].split("\r\n")[0]);
+    double right=-Double.MAX_VALUE;
+    for(String row:itf.substring(itf.indexOf("\r\nOBJE 06501 065"),itf.indexOf("\r\nOBJE 06601 066")).split("\r\n"))
+    {
+      if(row.startsWith("STPT ") || row.startsWith("LIPT ")) right=Math.max(right,Double.parseDouble(row.split(" ")[1]));
+    }
+    return(new double[]{advance,right});
+  }
+
   private int count(String row)
   {
     return(itf.split("\r\n"+row,-1).length-1);
@@ -97,6 +109,8 @@ public class ttf2itfTest
   {
     double[] plain=firstStartPoint();
     int fine=count("LIPT ");
+    double[] a=advanceAndRightEdge();
+    assertEquals(a[1],a[0],1e-9);
     double[] three=firstStartPoint("-size","3");
     assertEquals(3*plain[0],three[0],1e-9);
     assertEquals(3*plain[1],three[1],1e-9);
@@ -106,6 +120,8 @@ public class ttf2itfTest
     double[] scaled=firstStartPoint("-scale","2");
     assertEquals(2*plain[0],scaled[0],1e-9);
     assertEquals(2*plain[1],scaled[1],1e-9);
+    a=advanceAndRightEdge();
+    assertEquals(a[1],a[0],1e-9);
     double[] moved=firstStartPoint("-offsetx","-0.5");
     assertEquals(plain[0]-0.5,moved[0],1e-9);
     assertEquals(plain[1],moved[1],1e-9);
