@@ -111,8 +111,8 @@ class ttf2itf
       int type=pi.currentSegment(coords);
       for(int j=0;j<6;j++)
       {
-        if(j%2==0) coords[j]=coords[j]+(double)process_size*offsetx;
-        else coords[j]=coords[j]+(double)process_size*offsety*-1.0;
+        if(j%2==0) coords[j]=coords[j]+process_size*offsetx;
+        else coords[j]=coords[j]+process_size*offsety*-1.0;
         coords[j]=coords[j]*process_scale*scale;
       }
       switch(type)
@@ -167,8 +167,8 @@ class ttf2itf
     int type=pi.currentSegment(coords);
     for(int j=0;j<6;j++)
     {
-      if(j%2==0) coords[j]=coords[j]+(double)process_size*offsetx;
-      else coords[j]=coords[j]+(double)process_size*offsety*-1.0;
+      if(j%2==0) coords[j]=coords[j]+process_size*offsetx;
+      else coords[j]=coords[j]+process_size*offsety*-1.0;
       coords[j]=coords[j]*process_scale*scale;
     }
     switch(type)
@@ -500,14 +500,14 @@ class ttf2itf
     if(size<10) 
     {
       process_size=10;
-      process_scale=((double)size)/((double)process_size);
+      process_scale=(double)size/process_size;
     } 
     else
     {
       process_size=size;
       process_scale=1.0;
     }
-    tolerance=tolerance*(double)process_size;
+    tolerance=tolerance*process_size;
     
     // style should be: plain,italic,bold,bold+italic
     if(status)
