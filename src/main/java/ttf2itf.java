@@ -97,7 +97,6 @@ class ttf2itf
     System.out.println("id="+id);  
     
     PathIterator pi=s.getPathIterator(null);
-    int pii=0;
     int psi=0;
     /* describe number of type */
     int moveto=0;
@@ -107,7 +106,6 @@ class ttf2itf
     int close=0;
     while(!pi.isDone())
     {
-      pii++;
       int type=pi.currentSegment(coords);
       for(int j=0;j<6;j++)
       {
@@ -199,12 +197,8 @@ class ttf2itf
       s.getBounds2D();
     }
     PathIterator pi=new FlatteningPathIterator(s.getPathIterator(null),tolerance);
-    int pii=0;
-
     while(!pi.isDone())
     {
-      pii++;
-
       describeCurrentSegment(pi);
 
       pi.next();    
@@ -215,7 +209,6 @@ class ttf2itf
     id=ch-idoffset;
     geomidnext=0;
     GlyphVector gv=font.createGlyphVector(fontfrc,""+ch);
-    GlyphMetrics gm=gv.getGlyphMetrics(0);
     Shape s=gv.getOutline(); 
     
     describeShape(s,tolerance); // flattened via tolerance
@@ -224,7 +217,6 @@ class ttf2itf
   {
     if(!font.canDisplay(ch)) return(false);
     GlyphVector gv=font.createGlyphVector(fontfrc,""+ch);
-    GlyphMetrics gm=gv.getGlyphMetrics(0);
     Shape s=gv.getOutline(); 
 
     // a char is usable only if its flattened outline has segments
